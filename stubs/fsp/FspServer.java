@@ -104,7 +104,8 @@ public class FspServer implements Runnable {
 	}
 
 	private byte[] answer(byte[] Packet) throws GeneralSecurityException {
-		String Id = hex(Arrays.copyOfRange(Packet, 115, 131));
+		byte[] PhoneHash = Arrays.copyOfRange(Packet, 115, 131);
+		String Id = hex(PhoneHash);
 		Phone phone = Phones.get(Id);
 		int Type = le(Packet).getInt(32);
 		byte[] Answer;
@@ -134,7 +135,7 @@ public class FspServer implements Runnable {
 						.getBytes(StandardCharsets.US_ASCII);
 				le(Answer).putInt(44, Cert.length);
 				System.arraycopy(Cert, 0, Answer, HEAD_LEN + 8, Cert.length);
-				System.arraycopy(FileKey(Arrays.copyOfRange(Packet, 115, 131)), 0, Answer, 1270, 16);
+				System.arraycopy(FileKey(PhoneHash), 0, Answer, 1270, 16);
 				le(Answer).putShort(1398, (short) 16);
 				Status = LogIn.SG_SS_DONE;
 			}
