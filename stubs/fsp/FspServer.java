@@ -47,9 +47,13 @@ public class FspServer implements Runnable {
 	private final SecureRandom Random = new SecureRandom();
 
 	public FspServer() throws IOException {
+		this(PORT);
+	}
+
+	public FspServer(int Port) throws IOException {
 		Server = new ServerSocket();
 		Server.setReuseAddress(true);
-		Server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+		Server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Port));
 	}
 
 	public void start() {

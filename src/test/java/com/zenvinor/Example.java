@@ -52,17 +52,19 @@ public class Example {
 		FspServer Server = new FspServer();
 		Server.start();
 		AtomicBoolean LoggedIn = new AtomicBoolean();
+		phone(app);
 		Thread Login = logIn(app, LoggedIn);
 		System.out.println("logged in: " + LoggedIn.get());
 
 		if (LoggedIn.get()) {
 			FileEncrypt File = new FileEncrypt(FileName, app);
 			if (File.IsEncrptFile()) {
-				File.EncryptFile(false, LogIn.cipherKey, LogIn.cipherKeyLen);
-				System.out.println("decrypted " + FileName + " into " + Model.RTRenameFile(FileName));
+				System.out.println(File.EncryptFile(false, LogIn.cipherKey, LogIn.cipherKeyLen)
+						? "decrypted " + FileName + " into " + Model.RTRenameFile(FileName)
+						: "could not decrypt " + FileName);
 			} else {
-				File.EncryptFile(true, LogIn.cipherKey, LogIn.cipherKeyLen);
-				System.out.println("encrypted " + FileName + " in place");
+				System.out.println(File.EncryptFile(true, LogIn.cipherKey, LogIn.cipherKeyLen)
+						? "encrypted " + FileName + " in place" : "could not encrypt " + FileName);
 			}
 		}
 
@@ -71,14 +73,19 @@ public class Example {
 		Server.close();
 	}
 
-	// The app's part of the login: the phone's ids, a receiver for LogIn's broadcast and LogIn in a
-	// thread against the stand-in; waits, bounded, for the broadcast and returns the thread.
-	public static Thread logIn(Application app, AtomicBoolean LoggedIn) throws InterruptedException {
+	// The phone's ids
+	public static ShadowTelephonyManager phone(Application app) {
 		ShadowTelephonyManager tm = shadowOf(
 				(TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		tm.setDeviceId("356938035643809");
 		tm.setSubscriberId("460001234567890");
 		tm.setLine1Number("13800138000");
+		return tm;
+	}
+
+	// The app's part of the login: a receiver for LogIn's broadcast and LogIn in a thread against
+	// the stand-in; waits, bounded, for the broadcast or a failed step and returns the thread.
+	public static Thread logIn(Application app, AtomicBoolean LoggedIn) throws InterruptedException {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -90,7 +97,7 @@ public class Example {
 		LogIn.Next_Action = LogIn.STATE_INIT;
 		Thread Login = new Thread(new LogIn(app, "fsp.cert"));
 		Login.start();
-		for (int i = 0; i < 400 && !LoggedIn.get(); i++) {
+		for (int i = 0; i < 400 && !LoggedIn.get() && LogIn.Next_Action != LogIn.STATE_IDLE; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

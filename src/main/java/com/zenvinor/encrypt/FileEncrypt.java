@@ -50,6 +50,7 @@ public class FileEncrypt {
 		bEncrypt = bencrypt;
 		CipherKey = cipherKey;
 		CipherKeyLen = cipherKeyLen;
+		boolean Ret = true;
 
 		try {
 
@@ -86,9 +87,10 @@ public class FileEncrypt {
 				dIOStream.close();
 
 			} else {
-				Header.EncryptFile(false, CipherKey, CipherKeyLen, iBuf,
-						FileSize);
-				Header.GetDataMiWen(oBuf);
+				if (!Header.EncryptFile(false, CipherKey, CipherKeyLen, iBuf,
+						FileSize) || Header.GetDataMiWen(oBuf) < 0) {
+					throw new IOException("无效的加密文件");
+				}
 				Aes.RijndaelDecrypt(oBuf, iBuf, Header.DataSizeMiWen);
 
 				eIOStream.close();
@@ -120,9 +122,22 @@ public class FileEncrypt {
 			Log.e(TAG, "加密文件失败" + e.toString());
 			Toast.makeText(context, "加解密文件异常:" + e.toString(),
 					Toast.LENGTH_SHORT).show();
+			Ret = false;
+			try {
+				if (null != eIOStream) {
+					eIOStream.close();
+				}
+				if (null != dIOStream) {
+					dIOStream.close();
+				}
+			} catch (IOException ce) {
+				Log.e(TAG, "关闭文件失败" + ce.toString());
+			}
 		}
-		SyncFile.delete();
-		return true;
+		if (null != SyncFile) {
+			SyncFile.delete();
+		}
+		return Ret;
 	}
 
 	public boolean IsEncrptFile()
@@ -131,7 +146,7 @@ public class FileEncrypt {
 		
 		// Encrypted files are multiples of 4 KB. The marker sits at the start of the last 4 KB
 		// block.
-		if(FileSize % (4*1024)!=0)
+		if(null == eIOStream || FileSize % (4*1024)!=0)
 		{
 			return false;
 		}

@@ -28,6 +28,7 @@ public class LogIn implements Runnable {
 	private static final int PACKET_CONFIRM_BIND_LEN = 36;		//确认绑定信息发送的包体长度
 	private static final int PACKET_REQUEST_CERT_LEN = 20;		//请求证书信息发送包的包体长度
 	private static final int PACKET_RCV_LEN = 1024;				//报文接收缓存长度
+	private static final int PACKET_CERT_RCV_LEN = 1400;		//证书应答包长度
 	private static final int RSA_KEY_LEN = 16;					//RSA密钥长度
 	
 	public final static int SG_SS_DONE = 0;
@@ -51,7 +52,7 @@ public class LogIn implements Runnable {
 	public final static int SG_CMD_ERROR = 0x00000002;
 	public final static int SG_CMD_HEARTBEAT = 0x00000000;
 	
-	public static int Next_Action = 0;
+	public static volatile int Next_Action = 0;
 	
 	public final static int STATE_START = 0;
 	public final static int STATE_INIT = 2;
@@ -85,7 +86,7 @@ public class LogIn implements Runnable {
 	public LogIn(Context Ctx, String NameCert) {
 		context = Ctx;
 		try {
-			OfCert = Ctx.openFileOutput(NameCert, Context.MODE_APPEND);
+			OfCert = Ctx.openFileOutput(NameCert, Context.MODE_PRIVATE);
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -111,13 +112,22 @@ public class LogIn implements Runnable {
 			
 		} catch (IOException e) {
 			Log.e(TAG, "发送失败");
+			return false;
 		}
 		return true;
 	}
-	private boolean ReceiveBuf(byte[] Buf) {
+	// Reads until at least Need bytes of the answer are in Buf
+	private boolean ReceiveBuf(byte[] Buf, int Need) {
 		boolean Ret = true;
 		try {
-			int Len = iStream.read(Buf);
+			int Len = 0;
+			while (Len < Need) {
+				int Got = iStream.read(Buf, Len, Buf.length - Len);
+				if (Got < 0) {
+					throw new IOException("连接已关闭");
+				}
+				Len += Got;
+			}
 			if (0 == Len) {
 				Log.e(TAG, "接收长度为0");
 			}
@@ -170,12 +180,11 @@ public class LogIn implements Runnable {
 		// PACKET TYPE
 		SetPacketType(SG_CMD_REQUEST_BINDED_INFO, PACKET_DATA_TYPE, BufGetBindInfo);
 		
-		SendBuf(Data);
-		SendBuf(BufGetBindInfo);
+		boolean Sent = SendBuf(Data) && SendBuf(BufGetBindInfo);
 
 		// Receive Packet from server
 		Arrays.fill(BufRet, (byte)0);
-		if (ReceiveBuf(BufRet)) {
+		if (Sent && ReceiveBuf(BufRet, PACKET_HEAD_LEN + RSA_KEY_LEN)) {
 			int Status  = DataOp.byteToInt(BufRet, RtPacketHead.length-4);
 			
 			if (Status != SG_SS_DONE) {
@@ -214,8 +223,7 @@ public class LogIn implements Runnable {
 	    
 		// PACKET TYPE
 		SetPacketType(SG_CMD_REQUEST_BIND_CONFIRM, PACKET_DATA_TYPE, BufBindConfirm);
-		SendBuf(Data);
-		SendBuf(BufBindConfirm);
+		boolean Sent = SendBuf(Data) && SendBuf(BufBindConfirm);
 
 		// Receive Packet from server
 		try {
@@ -225,7 +233,11 @@ public class LogIn implements Runnable {
 			Log.e(TAG, "延迟失败");
 		}
 		Arrays.fill(BufRet, (byte)0);
-		if (ReceiveBuf(BufRet)) {
+		if (Sent && ReceiveBuf(BufRet, PACKET_HEAD_LEN)) {
+			if (DataOp.byteToInt(BufRet, RtPacketHead.length-4) != SG_SS_DONE) {
+				Log.e(TAG, "绑定确认失败");
+				return false;
+			}
 			Next_Action = STATE_REQUEST_CERT;
 			Ret = true;
 		}
@@ -252,13 +264,15 @@ public class LogIn implements Runnable {
 
 	    // PACKET TYPE
 		SetPacketType(SG_CMD_REQUEST_CERT_FILE, PACKET_DATA_TYPE, Packet);
-		SendBuf(Data);
-		SendBuf(Packet);
+		boolean Sent = SendBuf(Data) && SendBuf(Packet);
 	
 		// Receive Packet from server
 		Arrays.fill(PackRet, (byte)0);
-		if (ReceiveBuf(PackRet)) {	
-			DataOp.byteToInt(PackRet, RtPacketHead.length-4);
+		if (Sent && ReceiveBuf(PackRet, PACKET_CERT_RCV_LEN)) {	
+			if (DataOp.byteToInt(PackRet, RtPacketHead.length-4) != SG_SS_DONE) {
+				Log.e(TAG, "请求证书失败");
+				return false;
+			}
 		
 			int KeyLen = DataOp.byteToShort(PackRet, 1398);
 			if (KeyLen < 0 || KeyLen > cipherKey.length) {
@@ -276,6 +290,7 @@ public class LogIn implements Runnable {
 			}
 			catch (IOException e) {
 				Log.e(TAG, "写文件错误");
+				return false;
 			}
 							
 			Intent intent = new Intent("SettingsActivity.handler.login.success"); //this is filter of receiver
@@ -290,9 +305,15 @@ public class LogIn implements Runnable {
 	private boolean GetPhoneInfo() {
 		telephonemanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     	
-    	byte[] Id = telephonemanager.getDeviceId().getBytes();
+    	String DeviceId = telephonemanager.getDeviceId();
+    	String Imsi = telephonemanager.getSubscriberId();
+    	if (null == DeviceId || null == Imsi) {
+    		Log.e(TAG, "读取手机信息失败");
+    		return false;
+    	}
+    	byte[] Id = DeviceId.getBytes();
     	System.arraycopy(Id, 0, PhoneId, 0, Id.length);
-    	PhoneIMSI = telephonemanager.getSubscriberId().getBytes();
+    	PhoneIMSI = Imsi.getBytes();
     	
     	String Num = telephonemanager.getLine1Number();
     	if (null != Num) {
@@ -322,7 +343,9 @@ public class LogIn implements Runnable {
 					break;
 
 	    		case STATE_INIT:
-	    			GetPhoneInfo();
+	    			if (!GetPhoneInfo()) {
+	    				Next_Action = STATE_IDLE;
+	    			}
 	    			break;
 	    			
 	    		case STATE_CONNECT:
@@ -336,25 +359,35 @@ public class LogIn implements Runnable {
 	    			}
 	    			catch (Exception e) {
 						Log.e(TAG, "连接服务器失败");
+						Next_Action = STATE_IDLE;
+						break;
 	    			}
 					Next_Action = STATE_GET_BIND_INFO;
 	    			break;    				
 	    				
 	    		case STATE_GET_BIND_INFO:
-	    			RequestBindInfo();
+	    			if (!RequestBindInfo()) {
+	    				Next_Action = STATE_IDLE;
+	    			}
 	    			break;	    			
     				
 	    		case STATE_BIND_CONFIRM:
-	    			BindConfirm();
+	    			if (!BindConfirm()) {
+	    				Next_Action = STATE_IDLE;
+	    			}
 	    			break;
 	    			
 	    		case STATE_REQUEST_CERT:
-	    			RequestCert();
+	    			if (!RequestCert()) {
+	    				Next_Action = STATE_IDLE;
+	    			}
 	    			break;
 	    			
 	    		case STATE_RETURN:
 	    			RunFlag = false;
-	    			socket.close();
+	    			if (null != socket) {
+	    				socket.close();
+	    			}
 	    			OfCert.close();
 	    		    break;
 	    		    
@@ -366,7 +399,7 @@ public class LogIn implements Runnable {
 	        }
     	    catch (Exception e) {
     	    	e.printStackTrace();
-    	    	break;
+    	    	Next_Action = STATE_RETURN;
     	    }
 		}
 	}

@@ -100,5 +100,26 @@ public class FileEncryptTest {
 		Damaged = Cipher.clone();
 		DataOp.longToByte(0x7FFFFF00, Damaged, CheckPoint + 0x68);
 		assertFalse(new FileHeader().EncryptFile(false, KEY, 16, Damaged, Cipher.length));
+
+		// The file keeps its marker, so the app goes on to decrypt it
+		Files.write(new File(Name).toPath(), Damaged);
+		FileEncrypt File = new FileEncrypt(Name, ctx);
+		assertTrue(File.IsEncrptFile());
+		assertFalse(File.EncryptFile(false, KEY, 16));
+	}
+
+	// A file past the 5 MB buffers, and a file that can't be opened: failure, no crash, and the
+	// file as it was
+	@Test
+	public void failuresAreReported() throws Exception {
+		byte[] Plain = random(6 * 1024 * 1024);
+		String Name = write("big.bin", Plain);
+		assertFalse(new FileEncrypt(Name, ctx).EncryptFile(true, KEY, 16));
+		assertArrayEquals(Plain, Files.readAllBytes(new File(Name).toPath()));
+		assertFalse(new File(Name + ".Flag").exists());
+
+		FileEncrypt Missing = new FileEncrypt(new File(Folder.getRoot(), "none/plain.bin").getPath(), ctx);
+		assertFalse(Missing.IsEncrptFile());
+		assertFalse(Missing.EncryptFile(true, KEY, 16));
 	}
 }
