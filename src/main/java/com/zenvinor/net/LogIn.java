@@ -128,9 +128,6 @@ public class LogIn implements Runnable {
 				}
 				Len += Got;
 			}
-			if (0 == Len) {
-				Log.e(TAG, "接收长度为0");
-			}
 			
 			Log.e(TAG, "接收成功");
 		}
