@@ -205,12 +205,12 @@ public class FileHeader {
 			DataOp.longToByte(DataExtNum + EXTENT_ADDED, Data, StrDes + 0x10);
 			// Each of the four descriptors at StrDes takes 0x100 bytes, which together make the
 			// 0x400 range later covered by the stream CRC.
-			Arrays.fill(Data, StrDes + 0x18, StrDes + 0x100, (byte) 0x0);
+			Arrays.fill(Data, StrDes + 0x18, StrDes + DESCRIPTOR_ITEM_SIZE, (byte) 0x0);
 
 			//以下Map表块头按照流描述分配
 			//BlockHeader块
 
-			BlockDes = StrDes + 0x100;
+			BlockDes = StrDes + DESCRIPTOR_ITEM_SIZE;
 			// Table offsets are relative to ExtentBase. With N data blocks, N+20 slots are
 			// reserved for data extents, then 2N+20 for the block map, then 5 for the file header.
 			// For N=1 the file-header table starts at 43*24 = 1032.
@@ -262,9 +262,9 @@ public class FileHeader {
 			for (i = 0; i < DataExtNum; i++) {
 				DataOp.longToByte(StreamOffset, Data, j);//VirStOff 虚扇区偏移
 				DataOp.longToByte(FLAG_FILE_SPARSE, Data, j + 0x8);//PhyOff 物理偏移
-				DataOp.intToByte(0x20, Data, j + 0x10);//BlockCount  参数为BlockExt的长度
+				DataOp.intToByte(BLOCK_HEADER_SIZE_1, Data, j + 0x10);//BlockCount  参数为BlockExt的长度
 				DataOp.intToByte(0x0, Data, j + 0x14);//0 表示不足一扇区 | 第几个扇区的偏移
-				StreamOffset += 0x20;
+				StreamOffset += BLOCK_HEADER_SIZE_1;
 				j += EXTENT_ITEM_SIZE;
 
 				DataOp.longToByte(StreamOffset, Data, j);//VirStOff 虚扇区偏移
@@ -383,7 +383,7 @@ public class FileHeader {
 
 			CheckPointBase = ExtentBase + ExtOffset;
 
-			DataFileSize = CheckPointBase + 0x1000;
+			DataFileSize = CheckPointBase + FILE_CHECK_POINT_SIZE;
 
 			System.arraycopy(CheckPointHeader, 0, Data, CheckPointBase, CheckPointHeader.length);
 
@@ -413,7 +413,7 @@ public class FileHeader {
 			DataOp.intToByte(CRC32Cipher.CRC32(Data, ExtentBase, CheckPointBase - ExtentBase),
 					Data, CrcExtOffset);// Crc32 值
 			DataOp.intToByte(CRC32Cipher.CRC32(Data, CheckPointBase, 0xFFC),
-					Data, CheckPointBase + 0x1000 - 4);// Crc32 值
+					Data, CheckPointBase + FILE_CHECK_POINT_SIZE - 4);// Crc32 值
 
 
 		} else { //解密后的情况
