@@ -70,11 +70,11 @@ public class FileEncrypt {
 				int Size = FileSize;
 
 				// Round up to a multiple of 64 KB
-				if (Size % 65536 != 0) {
+				if (Size % FileHeader.FILE_BLOCK_SIZE != 0) {
 					// Example: 70000 becomes 135536, then masking gives 131072, which is two 64 KB
 					// blocks.
-					Size += 65536;
-					Size &= (~(0xFFFF));
+					Size += FileHeader.FILE_BLOCK_SIZE;
+					Size &= ~(FileHeader.FILE_BLOCK_SIZE - 1);
 				}
 				Aes.RijndaelEncrypt(iBuf, oBuf, Size);
 
@@ -146,14 +146,14 @@ public class FileEncrypt {
 		
 		// Encrypted files are multiples of 4 KB. The marker sits at the start of the last 4 KB
 		// block.
-		if(null == eIOStream || FileSize % (4*1024)!=0)
+		if(null == eIOStream || FileSize % FileHeader.FILE_CHECK_POINT_SIZE!=0)
 		{
 			return false;
 		}
 		
 		try {
 			
-			eIOStream.seek(FileSize - 1 * (4 * 1024));
+			eIOStream.seek(FileSize - FileHeader.FILE_CHECK_POINT_SIZE);
 			eIOStream.read(FileFlag, 0, 8);
 		} catch (IOException e) {
 			Log.e(TAG, "读取文件头失败:" + e.toString());
