@@ -165,7 +165,7 @@ public class LogIn implements Runnable {
 		System.arraycopy(RtPacketHead, 0, BufGetBindInfo, 0, RtPacketHead.length);
 		
 		// Packet Body
-		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, BufGetBindInfo, 115, 16);
+		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, BufGetBindInfo, 115, KEY_SID_MD5_LEN);
 		System.arraycopy(PhoneIMSI, 0, BufGetBindInfo, 131, PhoneIMSI.length);
 		System.arraycopy(PhoneNumber, 0, BufGetBindInfo, 391, PhoneNumber.length);
 
@@ -210,8 +210,8 @@ public class LogIn implements Runnable {
 		System.arraycopy(RtPacketHead, 0, BufBindConfirm, 0, RtPacketHead.length);
 
 		// Packet Body
-		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, BufBindConfirm, 115, 16);
-		System.arraycopy(RsaKey, 0, BufBindConfirm, 131, 16);
+		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, BufBindConfirm, 115, KEY_SID_MD5_LEN);
+		System.arraycopy(RsaKey, 0, BufBindConfirm, 131, RSA_KEY_LEN);
 
 	    // DATA TRANSPORT LAYER
 	    Arrays.fill(Data, (byte)0);
@@ -252,7 +252,7 @@ public class LogIn implements Runnable {
 		System.arraycopy(RtPacketHead, 0, Packet, 0, RtPacketHead.length);
 
 		// Packet Body
-		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, Packet, 115, 16);
+		System.arraycopy(Md5Cipher.getMD5Byte(PhoneId), 0, Packet, 115, KEY_SID_MD5_LEN);
 
 		// DATA TRANSPORT LAYER
 		Arrays.fill(Data, (byte)0);
